@@ -1,0 +1,7 @@
+package com.rallerel.starsat;
+
+public class SettingFragment {
+
+	public static final String sharedPrefName = "settingsprefs";
+	public static final String sharedPrefBackGround = "settingsbackground";
+}
