@@ -17,10 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class AppTest {
 
 	StandInServer server;
+	java.io.File updates;
 
 	@Before
 	public void startServer() throws Exception {
-		server = new StandInServer(java.nio.file.Files.createTempDirectory("updates").toFile());
+		updates = java.nio.file.Files.createTempDirectory("updates").toFile();
+		server = new StandInServer(updates);
 		server.pointConstants();
 		Constants.ServerUserName = null;
 	}
@@ -34,9 +36,13 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** Idles the main looper until done holds, 15 s at most; returns done's last answer. */
 	static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+		return waitFor(15000, done);
+	}
+
+	/** Idles the main looper until done holds, for millis at most; returns done's last answer. */
+	static boolean waitFor(long millis, BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) return true;
 		}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -20,7 +21,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,8 +115,7 @@ public class StartApp {
 		System.out.println("> " + step);
 		String last = "";
 		long quiet = System.currentTimeMillis(), end = quiet + 30000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (; System.currentTimeMillis() < end; Thread.sleep(50), shadowOf(Looper.getMainLooper()).idle()) {
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 			if (started != null && started != shownIntent) {
 				shownIntent = started;
@@ -131,7 +133,6 @@ public class StartApp {
 			} else if (System.currentTimeMillis() - quiet > 1000 && !busy()) {
 				return;
 			}
-			Thread.sleep(50);
 		}
 	}
 
@@ -150,12 +151,20 @@ public class StartApp {
 		out.append("]\n");
 		views(activity.findViewById(android.R.id.content), out);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			TextView message = dialog.findViewById(android.R.id.message);
-			out.append("  dialog: ").append(message == null ? "" : message.getText());
-			if (dialog instanceof ProgressDialog) out.append(" ").append(((ProgressDialog) dialog).getProgress()).append('%');
-			for (Button button : buttons(dialog.getWindow().getDecorView())) out.append(" [").append(button.getText()).append(']');
+		if (dialog != null) {
+			out.append(dialog.isShowing() ? "  dialog:" : "  closed dialog:");
+			texts(dialog.getWindow().getDecorView(), out);
 			out.append('\n');
+		}
+		File[] downloads = new File(Environment.getExternalStorageDirectory(), "download").listFiles();
+		for (File file : downloads == null ? new File[0] : downloads) {
+			try {
+				byte[] bytes = Files.readAllBytes(file.toPath());
+				out.append("  file: ").append(file).append(", ").append(bytes.length).append(" bytes, sha256 ")
+						.append(String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)))).append('\n');
+			} catch (Exception e) {
+				out.append("  file: ").append(file).append(", ").append(e).append('\n');
+			}
 		}
 		if (ShadowToast.getLatestToast() != null) out.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		return out.toString();
@@ -172,6 +181,18 @@ public class StartApp {
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+
+	/** The texts that a dialog shows, buttons in brackets. */
+	void texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).length() > 0) {
+			String text = ((TextView) view).getText().toString();
+			out.append(view instanceof Button ? " [" + text + "]" : " " + text);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
 		}
 	}
 
