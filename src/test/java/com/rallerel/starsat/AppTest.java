@@ -8,6 +8,8 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -16,12 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 	StandInServer server;
 	java.io.File updates;
 
 	@Before
 	public void startServer() throws Exception {
-		updates = java.nio.file.Files.createTempDirectory("updates").toFile();
+		updates = folder.newFolder("updates");
 		server = new StandInServer(updates);
 		server.pointConstants();
 		Constants.ServerUserName = null;

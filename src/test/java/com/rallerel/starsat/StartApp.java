@@ -53,7 +53,7 @@ public class StartApp {
 	public void start() throws Exception {
 		if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
 		String updates = System.getProperty("updates");
-		StandInServer server = new StandInServer(updates == null ? Files.createTempDirectory("updates").toFile() : new File(updates));
+		StandInServer server = new StandInServer(updates == null ? null : new File(updates));
 		server.pointConstants();
 		System.out.println("stand-in servers at " + server.url());
 
