@@ -54,18 +54,19 @@ public class MainActivityTest extends AppTest {
 		assertEquals("secret", app.passwordET.getText().toString());
 	}
 
+	static boolean backgroundIs(MainActivity app, int colorId) {
+		return app.mainBack.getBackground() instanceof ColorDrawable
+				&& ((ColorDrawable) app.mainBack.getBackground()).getColor() == ContextCompat.getColor(app, colorId);
+	}
+
 	@Test
 	public void backgroundIsSetAfterGlidesLoadOrFailure() throws Exception {
 		MainActivity app = start();
-		int loaded = ContextCompat.getColor(app, R.color.colorSecondBack);
-		assertTrue(waitFor(() -> app.mainBack.getBackground() instanceof ColorDrawable
-				&& ((ColorDrawable) app.mainBack.getBackground()).getColor() == loaded));
+		assertTrue(waitFor(() -> backgroundIs(app, R.color.colorSecondBack)));
 
 		prefs(app, SettingFragment.sharedPrefName).edit().putString(SettingFragment.sharedPrefBackGround, "no_such_drawable").commit();
 		MainActivity second = start();
-		int failed = ContextCompat.getColor(app, R.color.colorSettingBackground);
-		assertTrue(waitFor(() -> second.mainBack.getBackground() instanceof ColorDrawable
-				&& ((ColorDrawable) second.mainBack.getBackground()).getColor() == failed));
+		assertTrue(waitFor(() -> backgroundIs(second, R.color.colorSettingBackground)));
 	}
 
 	@Test

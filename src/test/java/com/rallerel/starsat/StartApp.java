@@ -24,6 +24,9 @@ import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +71,6 @@ public class StartApp {
 
 	void play(String[] step) throws Exception {
 		Activity activity = app.get();
-		String rest = step.length > 1 ? String.join(" ", java.util.Arrays.copyOfRange(step, 1, step.length)) : "";
 		switch (step[0]) {
 			case "type":
 				((EditText) view(step[1])).setText(step.length > 2 ? step[2] : "");
@@ -82,8 +84,9 @@ public class StartApp {
 				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 				break;
 			case "dialog":
-				for (Button button : buttons(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
-					if (button.getText().toString().equalsIgnoreCase(rest)) button.performClick();
+				String label = String.join(" ", Arrays.copyOfRange(step, 1, step.length));
+				for (View view : visible(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
+					if (view instanceof Button && ((Button) view).getText().toString().equalsIgnoreCase(label)) view.performClick();
 				}
 				break;
 			case "allow":
@@ -171,36 +174,34 @@ public class StartApp {
 	}
 
 	/** The visible views that have ids, and the texts shown. */
-	void views(View view, StringBuilder out) {
-		if (!view.isShown()) return;
-		String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
-		if (view.getId() != View.NO_ID && view.getId() != android.R.id.content) {
-			out.append("    ").append(view.getResources().getResourceEntryName(view.getId())).append(text.isEmpty() ? "" : ": " + text).append('\n');
-		} else if (!text.isEmpty()) {
-			out.append("    ").append(text).append('\n');
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), out);
+	void views(View root, StringBuilder out) {
+		for (View view : visible(root)) {
+			String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+			if (view.getId() != View.NO_ID && view.getId() != android.R.id.content) {
+				out.append("    ").append(view.getResources().getResourceEntryName(view.getId())).append(text.isEmpty() ? "" : ": " + text).append('\n');
+			} else if (!text.isEmpty()) {
+				out.append("    ").append(text).append('\n');
+			}
 		}
 	}
 
 	/** The texts that a dialog shows, buttons in brackets. */
-	void texts(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE) return;
-		if (view instanceof TextView && ((TextView) view).length() > 0) {
-			String text = ((TextView) view).getText().toString();
-			out.append(view instanceof Button ? " [" + text + "]" : " " + text);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+	void texts(View root, StringBuilder out) {
+		for (View view : visible(root)) {
+			if (view instanceof TextView && ((TextView) view).length() > 0) {
+				String text = ((TextView) view).getText().toString();
+				out.append(view instanceof Button ? " [" + text + "]" : " " + text);
+			}
 		}
 	}
 
-	java.util.List<Button> buttons(View view) {
-		java.util.List<Button> found = new java.util.ArrayList<>();
-		if (view instanceof Button && view.isShown()) found.add((Button) view);
+	/** The view and its descendants in drawing order, leaving out those that are not visible or lie in one that is not. */
+	List<View> visible(View view) {
+		List<View> found = new ArrayList<>();
+		if (view.getVisibility() != View.VISIBLE) return found;
+		found.add(view);
 		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(buttons(((ViewGroup) view).getChildAt(i)));
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(visible(((ViewGroup) view).getChildAt(i)));
 		}
 		return found;
 	}

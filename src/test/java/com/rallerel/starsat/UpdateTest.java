@@ -3,6 +3,7 @@ package com.rallerel.starsat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,10 +40,14 @@ public class UpdateTest extends AppTest {
 		return apk;
 	}
 
-	/** Presses MENU and waits for the update dialog. */
 	static AlertDialog menu(MainActivity app) throws Exception {
+		return menu(app, 15000);
+	}
+
+	/** Presses MENU and waits for the update dialog, for millis at most. */
+	static AlertDialog menu(MainActivity app, long millis) throws Exception {
 		app.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		waitFor(() -> app.alertDialog != null && app.alertDialog.isShowing());
+		waitFor(millis, () -> app.alertDialog != null && app.alertDialog.isShowing());
 		return app.alertDialog;
 	}
 
@@ -62,8 +67,8 @@ public class UpdateTest extends AppTest {
 	public void dialogOnlyForANewerApkAndCancelClosesIt() throws Exception {
 		addApk("1.0");
 		MainActivity app = start();
-		app.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		assertFalse(waitFor(2000, () -> ShadowDialog.getLatestDialog() != null));
+		menu(app, 2000);
+		assertNull(ShadowDialog.getLatestDialog());
 
 		addApk("2.0");
 		AlertDialog dialog = menu(app);
