@@ -98,6 +98,7 @@ public class MainActivity extends AppCompatActivity {
 	RelativeLayout loadingLayout, mainBack;
 	AlertDialog alertDialog, alertDialogIp, dialog;
 	HashMap<String, String> paramHash;
+	RequestQueue requestQueue;
 	
 	private frontInstallApplication frontinstall = null;
 	
@@ -107,6 +108,7 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_main);
 		
 		mainBack = (RelativeLayout) findViewById(R.id.main_relative_layout);
+		requestQueue = Volley.newRequestQueue(this);
 
 		ChannelManager1.clearAll();
 		
@@ -340,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
 						@Override
 						public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
 
-							mainBack.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorSecondBack));
+							mainBack.setBackground(resource);
 						}
 
 						@Override
@@ -375,8 +377,6 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void checkLoginVolley() {
-
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
 
 		JsonObjectRequest jsonObjectRequest =
 				new JsonObjectRequest(
@@ -449,8 +449,6 @@ public class MainActivity extends AppCompatActivity {
 
 	
 	private void checkOrgLoginVolley() {
-
-		RequestQueue queue = Volley.newRequestQueue(this);
 
 		StringRequest getRequest = new StringRequest(Request.Method.POST, Constants.ServerName + Constants.playerApiURLIs,
 			new Response.Listener<String>() {
@@ -534,13 +532,14 @@ public class MainActivity extends AppCompatActivity {
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		getRequest.setShouldCache(false);
 
-		queue.add(getRequest);
+		requestQueue.add(getRequest);
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		destroying = true;
+		requestQueue.stop();
 	}
 
 	@Override
@@ -667,8 +666,6 @@ public class MainActivity extends AppCompatActivity {
 		});
 
 
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
-
 		requestQueue.add(stringRequest);
 	}
 	
@@ -749,7 +746,7 @@ public class MainActivity extends AppCompatActivity {
                 filesize = fileLength;
                 if (fileLength == -1) return "shut";
 
-                String dir = Environment.getExternalStorageDirectory().toString() + "/download/";
+                String dir = getExternalFilesDir(null) + "/download/";
 
                 File mydir = new File(dir);
                 mydir.mkdirs();
@@ -758,26 +755,22 @@ public class MainActivity extends AppCompatActivity {
                 File outputFile = new File(mydir, fileName);
                 if (outputFile.exists()) outputFile.delete();
 
-                FileOutputStream fos = new FileOutputStream(outputFile);
+                try (FileOutputStream fos = new FileOutputStream(outputFile);
+                     InputStream is = con.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    long total = 0;
+                    int len = 0;
+                    downloadedsize = 0;
+                    while ((len = is.read(buffer)) != -1) {
+                        if (isCancelled()) break;
 
-                InputStream is = con.getInputStream();
+                        total += len;
+                        downloadedsize += len;
 
-                byte[] buffer = new byte[1024];
-                long total = 0;
-                int len = 0;
-                downloadedsize = 0;
-                while ((len = is.read(buffer)) != -1) {
-                    if (isCancelled()) break;
-
-                    total += len;
-                    downloadedsize += len;
-
-                    publishProgress(""+(int)((total*100)/fileLength));
-                    fos.write(buffer, 0, len);
+                        publishProgress(""+(int)((total*100)/fileLength));
+                        fos.write(buffer, 0, len);
+                    }
                 }
-
-                fos.close();
-                is.close();
 
                 // Launch the package installer for the downloaded APK
                 if (!isCancelled()) {

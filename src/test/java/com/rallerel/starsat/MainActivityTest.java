@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -54,19 +55,15 @@ public class MainActivityTest extends AppTest {
 		assertEquals("secret", app.passwordET.getText().toString());
 	}
 
-	static boolean backgroundIs(MainActivity app, int colorId) {
-		return app.mainBack.getBackground() instanceof ColorDrawable
-				&& ((ColorDrawable) app.mainBack.getBackground()).getColor() == ContextCompat.getColor(app, colorId);
-	}
-
 	@Test
 	public void backgroundIsSetAfterGlidesLoadOrFailure() throws Exception {
 		MainActivity app = start();
-		assertTrue(waitFor(() -> backgroundIs(app, R.color.colorSecondBack)));
+		assertTrue(waitFor(() -> app.mainBack.getBackground() instanceof BitmapDrawable));
 
 		prefs(app, SettingFragment.sharedPrefName).edit().putString(SettingFragment.sharedPrefBackGround, "no_such_drawable").commit();
 		MainActivity second = start();
-		assertTrue(waitFor(() -> backgroundIs(second, R.color.colorSettingBackground)));
+		assertTrue(waitFor(() -> second.mainBack.getBackground() instanceof ColorDrawable
+				&& ((ColorDrawable) second.mainBack.getBackground()).getColor() == ContextCompat.getColor(second, R.color.colorSettingBackground)));
 	}
 
 	@Test

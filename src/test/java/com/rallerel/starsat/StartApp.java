@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -159,7 +158,7 @@ public class StartApp {
 			texts(dialog.getWindow().getDecorView(), out);
 			out.append('\n');
 		}
-		File[] downloads = new File(Environment.getExternalStorageDirectory(), "download").listFiles();
+		File[] downloads = new File(activity.getExternalFilesDir(null), "download").listFiles();
 		for (File file : downloads == null ? new File[0] : downloads) {
 			try {
 				byte[] bytes = Files.readAllBytes(file.toPath());

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 
@@ -94,7 +93,7 @@ public class UpdateTest extends AppTest {
 		assertEquals("content://com.rallerel.starsat.provider/download/app.apk", install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-		assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "download/app.apk").toPath()));
+		assertArrayEquals(apk, Files.readAllBytes(new File(app.getExternalFilesDir(null), "download/app.apk").toPath()));
 	}
 
 	@Test
