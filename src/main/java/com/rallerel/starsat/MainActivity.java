@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
 		// First start: write the default settings once
 		if (!boolval.equals("good")) {
 			
-			SharedPreferences settings = this.getSharedPreferences("setautobootoption", 0);
+			SharedPreferences settings = this.getSharedPreferences("setautobootoption", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("currentbootornot", "setno");
 			editor.commit();
@@ -461,14 +461,14 @@ public class MainActivity extends AppCompatActivity {
 						if (jobj.getString("auth").equals("0")) {
 							cancelLoading();
 
-							Toast.makeText(MainActivity.this, "Pin Not Found...", 1).show();
+							Toast.makeText(MainActivity.this, "Pin Not Found...", Toast.LENGTH_LONG).show();
 							
 						} else {
 							if (jobj.getString("status").equalsIgnoreCase("Expired")) {
 
 								cancelLoading();
 
-								Toast.makeText(MainActivity.this, "Pin Is Expired...", 1).show();
+								Toast.makeText(MainActivity.this, "Pin Is Expired...", Toast.LENGTH_LONG).show();
 								
 							} else {
 								try {
@@ -558,11 +558,11 @@ public class MainActivity extends AppCompatActivity {
 
 	String updateApkUrl = "";
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void requestUpdatePerms() {
 		String[] perms = { "android.permission.WRITE_EXTERNAL_STORAGE" };
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestPermissions(perms, UPDATE_REQUEST_CODE);
 		}
 	}
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
 				frontinstall = new frontInstallApplication(this);
 				frontinstall.execute(new String[]{updateApkUrl});
 
-			} else if (Build.VERSION.SDK_INT >= 23) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 					Toast.makeText(this, "Oops you just denied the permission", Toast.LENGTH_SHORT).show();
 				}
