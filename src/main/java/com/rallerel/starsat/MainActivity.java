@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		mainBack = (RelativeLayout) findViewById(R.id.main_relative_layout);
+		mainBack = findViewById(R.id.main_relative_layout);
 		requestQueue = Volley.newRequestQueue(this);
 
 		ChannelManager1.clearAll();
@@ -124,18 +124,18 @@ public class MainActivity extends AppCompatActivity {
 
 		} catch (PackageManager.NameNotFoundException e) {}
 		
-		pinLayout = (LinearLayout) findViewById(R.id.pin_linearlayout);
-		userpassLayout = (LinearLayout) findViewById(R.id.userpass_linearlayout);
+		pinLayout = findViewById(R.id.pin_linearlayout);
+		userpassLayout = findViewById(R.id.userpass_linearlayout);
 
-		pinET = (EditText) findViewById(R.id.pin_et);
-		pinBT = (Button) findViewById(R.id.pin_activate_bt);
+		pinET = findViewById(R.id.pin_et);
+		pinBT = findViewById(R.id.pin_activate_bt);
 		
-		userpassLoginBT = (Button) findViewById(R.id.userpass_login_bt);
+		userpassLoginBT = findViewById(R.id.userpass_login_bt);
 		
-		usernameET = (EditText) findViewById(R.id.username_et);
-		passwordET = (EditText) findViewById(R.id.password_et);
-		userpassBT = (Button) findViewById(R.id.userpass_activate_bt);
-		pinLoginBT = (Button) findViewById(R.id.pin_login_bt);
+		usernameET = findViewById(R.id.username_et);
+		passwordET = findViewById(R.id.password_et);
+		userpassBT = findViewById(R.id.userpass_activate_bt);
+		pinLoginBT = findViewById(R.id.pin_login_bt);
 		
 		userpassLoginBT.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
 			} 
 		}
 		
-		loadingLayout = (RelativeLayout)findViewById(R.id.cir_loading);
+		loadingLayout = findViewById(R.id.cir_loading);
 		
 		pinET.requestFocus();
 		
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity {
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				if (alertDialog.isShowing() && alertDialog!=null) alertDialog.dismiss();
 				frontinstall = new frontInstallApplication(this);
-				frontinstall.execute(new String[]{updateApkUrl});
+				frontinstall.execute(updateApkUrl);
 
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
 
 													if (alertDialog.isShowing() && alertDialog!=null) alertDialog.dismiss();
 													frontinstall = new frontInstallApplication(MainActivity.this);
-													frontinstall.execute(new String[]{updateApkUrl});
+													frontinstall.execute(updateApkUrl);
 
 												} else requestUpdatePerms();
 											}
@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			try {
-				if (result != null && !result.isEmpty() && !result.toString().startsWith("<!DOCTYPE")) {
+				if (result != null && !result.isEmpty() && !result.startsWith("<!DOCTYPE")) {
 
 					String sss = result.trim();
 					// Strip the first and last character around the message
