@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
 	
 	private void checkOrgLoginVolley() {
 
-		StringRequest getRequest = new StringRequest(Request.Method.POST, Constants.ServerName + Constants.playerApiURLIs,
+		StringRequest loginRequest = new StringRequest(Request.Method.POST, Constants.ServerName + Constants.playerApiURLIs,
 			new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
@@ -485,8 +485,8 @@ public class MainActivity extends AppCompatActivity {
 
 								cancelLoading();
 
-								Intent xx = new Intent(MainActivity.this, SecondActivationActivity.class);
-								startActivity(xx);
+								Intent intent = new Intent(MainActivity.this, SecondActivationActivity.class);
+								startActivity(intent);
 								finish();
 							}
 						}
@@ -527,11 +527,11 @@ public class MainActivity extends AppCompatActivity {
 
 		};
 
-		getRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2,
+		loginRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		getRequest.setShouldCache(false);
+		loginRequest.setShouldCache(false);
 
-		requestQueue.add(getRequest);
+		requestQueue.add(loginRequest);
 	}
 	
 	@Override
@@ -775,21 +775,21 @@ public class MainActivity extends AppCompatActivity {
                 if (!isCancelled()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        Uri videoURI = FileProvider.getUriForFile(
+                        Uri apkUri = FileProvider.getUriForFile(
                             MainActivity.this,
                             "com.rallerel.starsat.provider",
                             new File(dir, "app.apk"));
-                        i.setDataAndType(videoURI, "application/vnd.android.package-archive");
+                        i.setDataAndType(apkUri, "application/vnd.android.package-archive");
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(i);
                     } else {
-                        File imageFile = new File(dir, "app.apk");
-                        Uri imagePath = Uri.fromFile(imageFile);
-                        Intent imageIntent = new Intent(Intent.ACTION_VIEW);
-                        imageIntent.setDataAndType(imagePath, "application/vnd.android.package-archive");
-                        imageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(imageIntent);
+                        File apkFile = new File(dir, "app.apk");
+                        Uri apkUri = Uri.fromFile(apkFile);
+                        Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                        installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                        installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(installIntent);
                     }
                 }
 
@@ -874,13 +874,13 @@ public class MainActivity extends AppCompatActivity {
 			try {
 				if (result != null && !result.isEmpty() && !result.startsWith("<!DOCTYPE")) {
 
-					String sss = result.trim();
+					String trimmed = result.trim();
 					// Strip the first and last character around the message
-					String ss = sss.substring(1, sss.length()-1);
+					String message = trimmed.substring(1, trimmed.length()-1);
 					if (!result.isEmpty()){
 						AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
 
-						builder1.setMessage(ss);
+						builder1.setMessage(message);
 						builder1.setCancelable(true);
 						builder1.setPositiveButton(
 								"Ok",
