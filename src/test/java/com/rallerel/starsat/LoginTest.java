@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 (activate by PIN) and 4 (log in by username and password), against the stand-in of the servers. */
+/** Activation by PIN and login by username and password, against the stand-in of the servers. */
 public class LoginTest extends AppTest {
 
 	static boolean loadingHidden(MainActivity app) {

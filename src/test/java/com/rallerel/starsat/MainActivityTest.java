@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1 (start) and 2 (switch forms). */
+/** The start, and switching between the PIN and username forms. */
 public class MainActivityTest extends AppTest {
 
 	static SharedPreferences prefs(Context context, String name) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the MENU key finds, downloads and installs a newer APK from the stand-in's update server. */
+/** The MENU key finds, downloads and installs a newer APK from the stand-in's update server. */
 public class UpdateTest extends AppTest {
 
 	static final String FAILED = "Sorry, Application cannot be downloaded at the moment !!!";
